@@ -7,6 +7,7 @@ import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs._
 import java.io._
 import org.apache.spark.sql.SparkSession
+import org.apache.spark.streaming.mqtt.MQTTUtils
 
 object MQTTSparkConnector {
 
