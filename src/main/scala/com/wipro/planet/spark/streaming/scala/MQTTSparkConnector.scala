@@ -12,7 +12,7 @@ import org.apache.spark.streaming.mqtt.MQTTUtils
 object MQTTSparkConnector {
 
   /**
-   * At least nine arguments are required; fewer throw ArrayIndexOutOfBoundsException.
+   * At least ten arguments are required; fewer throw ArrayIndexOutOfBoundsException.
    */
   def main(args: Array[String]): Unit = {
 
@@ -23,9 +23,9 @@ object MQTTSparkConnector {
     val mrt_stat_ind = args(4)
     val baseHDFSPath = args(5)
     val hdfsUrl = Some(args(6))
-    val windowInterval = args(6).toLong
-    val slidingInterval = args(7).toInt
-    val batchInterval = args(8).toInt
+    val windowInterval = args(7).toLong
+    val slidingInterval = args(8).toInt
+    val batchInterval = args(9).toInt
 
     val appName = "MQTTConnect"
 

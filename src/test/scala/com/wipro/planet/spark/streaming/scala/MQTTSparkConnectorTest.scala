@@ -13,7 +13,7 @@ class MQTTSparkConnectorTest {
   val broker = "tcp://localhost:1883"
 
   @Test(expected = classOf[ArrayIndexOutOfBoundsException])
-  def fewerThanNineArgumentsThrow(): Unit = MQTTSparkConnector.main(Array(broker))
+  def fewerThanTenArgumentsThrow(): Unit = MQTTSparkConnector.main(Array(broker))
 
   @Test
   def firstBatchWithMessagesIsWritten(): Unit = {
@@ -25,7 +25,7 @@ class MQTTSparkConnectorTest {
     val child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
       "--add-exports=java.base/sun.nio.ch=ALL-UNNAMED", "-Dspark.master=local[2]",
       "-cp", System.getProperty("java.class.path"), MQTTSparkConnector.getClass.getName.stripSuffix("$"),
-      broker, "user", "secret", "test-meters", "STAT", base, "60", "10", "1").inheritIO().start()
+      broker, "user", "secret", "test-meters", "STAT", base, "file:///", "60", "10", "1").inheritIO().start()
     val client = new MqttClient(broker, MqttClient.generateClientId(), new MemoryPersistence)
     client.connect()
     val sent = (1 to 120).iterator.takeWhile(_ => child.isAlive).map { n =>
